@@ -1,0 +1,7 @@
+package app.widget.arrow;
+
+/**
+ * Declares no members.
+ */
+public interface ToggleState {
+}
