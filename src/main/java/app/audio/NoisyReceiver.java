@@ -13,9 +13,9 @@ public class NoisyReceiver extends BroadcastReceiver {
      * Pauses playback through the monitor when audio output is about to switch to the speaker, for
      * example when headphones are unplugged.
      */
-    public final HeadphoneMonitor monitor;
+    public final ProgressTracker monitor;
 
-    public NoisyReceiver(HeadphoneMonitor monitor) {
+    public NoisyReceiver(ProgressTracker monitor) {
         this.monitor = monitor;
     }
 
@@ -24,7 +24,7 @@ public class NoisyReceiver extends BroadcastReceiver {
         // Other actions are ignored.
         if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
             // Log tag and message only; nothing is written
-            String tag = HeadphoneMonitor.TAG;
+            String tag = ProgressTracker.TAG;
             (new Object[1])[0] = "Headphones disconnected.";
             monitor.pause();
         }

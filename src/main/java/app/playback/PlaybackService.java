@@ -1,5 +1,9 @@
 package app.playback;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -11,10 +15,14 @@ import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import b.g.a.g;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.torlelio.goodiesradio2.R;
 import com.torlelio.goodiesradio2.activities.MainActivity;
 
 import java.io.IOException;
@@ -172,7 +180,7 @@ public class PlaybackService extends Service
     public boolean onInfo(MediaPlayer player, int what, int extra) {
         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START) {
             Intent i = new Intent(MainActivity.BUFFERING_PLAYER_ACTION);
-            b.n.a.b_2.a(this).a(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         } else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END) {
             broadcastState();
         }
@@ -190,7 +198,7 @@ public class PlaybackService extends Service
             //if it's stopped, i need to prepare
 
             Intent i = new Intent(MainActivity.BUFFERING_PLAYER_ACTION);
-            b.n.a.b_2.a(this).a(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
             // A player that survives a pause is reused. After releaseResources() it is null and is
             // built again with all listeners.
@@ -205,7 +213,7 @@ public class PlaybackService extends Service
                 mediaPlayer.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 try {
-                    mediaPlayer.setDataSource(this, Uri.parse("http://203.0.113.10:8759/stream"));
+                    mediaPlayer.setDataSource(this, Uri.parse(PreferenceManager.getDefaultSharedPreferences(this).getString("stream_url", "http://203.0.113.10:8759/stream")));
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -256,15 +264,10 @@ public class PlaybackService extends Service
     public final void dismissNotificationAndStop() {
         final Context context = getApplicationContext();
 
-        final g builder = new g(context);
+        final NotificationManagerCompat builder = NotificationManagerCompat.from(context);
 
         //Cancel the notification by its id
-        builder.g_3.cancel(null, 4223);
-        // This extra step runs only on API level 19 and below.
-        if (Build.VERSION.SDK_INT <= 19) {
-            //On older devices, also queue the cancel by package name and id
-            builder.a(new g.a_2(builder.f.getPackageName(), 4223, null));
-        }
+        builder.cancel(4223);
         // onDestroy, and so releaseResources(), runs only once no client is still bound.
         stopSelf();
     }
@@ -321,7 +324,8 @@ public class PlaybackService extends Service
     }
 
     /**
-     * Builds the intent that closes the app from the notification.
+     * Posts the playback notification, with an action that closes the app. The service is in the
+     * foreground while the stream prepares or plays.
      *
      * @param waiting -  Whether or not the stream is buffering.
      */
@@ -330,11 +334,26 @@ public class PlaybackService extends Service
 
         final Intent closeIntent = new Intent(context, PlaybackService.class);
         closeIntent.setAction("com.torlelio.goodiesradio2.services.APP_CLOSE");
+
+        // Android 8 and later need a channel.
+        if (Build.VERSION.SDK_INT >= 26)
+            NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannel(
+                    "playback", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+        Notification n = new NotificationCompat.Builder(context, "playback")
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(waiting ? "Buffering…" : null)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .addAction(0, "Close", PendingIntent.getService(context, 0, closeIntent, 0))
+                .build();
+        if (state == PlayState.Preparing || state == PlayState.Playeng)
+            startForeground(4223, n);
+        else
+            NotificationManagerCompat.from(context).notify(4223, n);
     }
 
     public final void broadcastState() {
         Intent changeStation = new Intent(MainActivity.UPDATE_PLAYER_ACTION);
-        b.n.a.b_2.a(this).a(changeStation);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(changeStation);
     }
 
     enum PlayState {

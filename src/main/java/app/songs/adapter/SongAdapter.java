@@ -14,7 +14,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.r.O;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import app.media.player.songs.Song;
 
@@ -22,6 +23,7 @@ import com.torlelio.goodiesradio2.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.Collections;
@@ -128,28 +130,28 @@ public class SongAdapter extends BaseAdapter {
 
         Context ctx = context;
         // Any playState other than 0, 2 or 3 falls back to the plain play icon.
-        int ps = song.playState;
+        int ps = song.state;
         Drawable icon;
         ColorStateList tint;
         if (ps == 0) {
-            icon = b.g.b.a_2.c(ctx, R.drawable.ic_play);
+            icon = ContextCompat.getDrawable(ctx, R.drawable.ic_play);
             tint = tintNormal;
-            a.a.a.b.c_2.a(icon, tint);
+            DrawableCompat.setTintList(icon, tint);
         } else if (ps == 2) {
-            icon = b.g.b.a_2.c(ctx, R.drawable.equalizer);
+            icon = ContextCompat.getDrawable(ctx, R.drawable.equalizer);
             tint = tintActive;
-            a.a.a.b.c_2.a(icon, tint);
+            DrawableCompat.setTintList(icon, tint);
         } else if (ps == 3) {
             // The cast below requires the equalizer drawable to be an AnimationDrawable; only
             // state 3 starts it, state 2 keeps it still with the active tint.
-            icon = b.g.b.a_2.c(ctx, R.drawable.equalizer);
+            icon = ContextCompat.getDrawable(ctx, R.drawable.equalizer);
             tint = tintNormal;
-            a.a.a.b.c_2.a(icon, tint);
+            DrawableCompat.setTintList(icon, tint);
             ((AnimationDrawable) icon).start();
         } else {
-            icon = b.g.b.a_2.c(ctx, R.drawable.ic_play);
+            icon = ContextCompat.getDrawable(ctx, R.drawable.ic_play);
             tint = tintNormal;
-            a.a.a.b.c_2.a(icon, tint);
+            DrawableCompat.setTintList(icon, tint);
         }
         holder.playState.setImageDrawable(icon);
         String uri = song.albumArt;
@@ -179,8 +181,8 @@ public class SongAdapter extends BaseAdapter {
     private class ImageLoadListener extends SimpleImageLoadingListener {
 
         /**
-         * Remembers URIs that already completed once, so O.a runs only on the first display of
-         * each. Entries are never removed.
+         * Remembers URIs that already completed once, so only the first display of each fades in.
+         * Entries are never removed.
          */
         public final List<String> loadedUris = Collections.synchronizedList(new LinkedList<String>());
 
@@ -202,7 +204,7 @@ public class SongAdapter extends BaseAdapter {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !loadedUris.contains(imageUri);
                 if (firstDisplay) {
-                    O.a(imageView, 200);
+                    FadeInBitmapDisplayer.animate(imageView, 200);
                     loadedUris.add(imageUri);
                 }
             }

@@ -112,7 +112,6 @@ public class MainActivity extends AppCompatActivity {
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-        webSettings.setAppCacheEnabled(true);
 
         // Web view client
 
@@ -355,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
             // Any result other than RESULT_OK for the update flow, including the user cancelling,
             // stops install-state callbacks for this activity.
             if (resultCode != RESULT_OK) {
-                c.d.a.c.c_2.a("Update flow failed! Result code: " + resultCode);
+                Log.e(MainActivity.class.getSimpleName(), "Update flow failed! Result code: " + resultCode);
                 unregisterInstallListener();
             }
         }

@@ -14,6 +14,7 @@ import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -22,20 +23,22 @@ import android.widget.ToggleButton;
 import app.radio.main.MenuClickListener;
 import app.radio.main.NavClickListener;
 import app.radio.main.PanelClickListener;
+import app.radio.main.PanelStateListener;
 import app.radio.main.RecordClickListener;
-import app.radio.main.SongLoaderCallback;
+import app.radio.main.SongPlayListener;
+import app.media.player.SongsHost;
 import app.radio.main.audio.AudioLog;
 import app.radio.main.audio.PlaybackListener;
 import app.audio.ProgressTracker;
-import app.radio.main.audio.Song;
+import app.media.player.songs.Song;
 import app.songs.adapter.SongAdapter;
 import app.songs.loader.SongLoaderTask;
 import app.widget.arrow.ToggleState;
 
-import b.a.a.m;
-import b.r.O;
+import androidx.appcompat.app.AppCompatActivity;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 
-import c.c.b.a.e.a.D;
+import com.google.android.gms.ads.MobileAds;
 
 import com.torlelio.goodiesradio2.v303.widgets.LineProgress;
 import com.torlelio.goodiesradio2.widgets.PlayPauseView;
@@ -51,7 +54,7 @@ import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
-import d.a.h;
+import guy4444.smartrate.SmartRate;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,7 +67,7 @@ import java.util.Objects;
  * mirrors that state into views and the song list, and it takes player callbacks only between
  * onStart and onStop.
  */
-public class MusicActivity extends m implements PlaybackListener, View.OnClickListener, ToggleState {
+public class MusicActivity extends AppCompatActivity implements PlaybackListener, View.OnClickListener, ToggleState {
     public static final String TAG;
     public Song currentSong;
     public ProgressTracker player;
@@ -161,10 +164,10 @@ public class MusicActivity extends m implements PlaybackListener, View.OnClickLi
             if (loadedImage != null) {
                 ImageView imageView = (ImageView) view;
                 boolean firstDisplay = !loadedImages.contains(imageUri);
-                // Only the first successful load of a URI reaches O.a. Later loads of the same URI
+                // Only the first successful load of a URI fades in. Later loads of the same URI
                 // skip it.
                 if (firstDisplay) {
-                    O.a(imageView, 1000);
+                    FadeInBitmapDisplayer.animate(imageView, 1000);
                     loadedImages.add(imageUri);
 
                 }
@@ -201,6 +204,8 @@ public class MusicActivity extends m implements PlaybackListener, View.OnClickLi
 
     public static List setSongs(MusicActivity activity, List list) {
         activity.songs = list;
+        activity.songAdapter.songs = list;
+        activity.songAdapter.notifyDataSetChanged();
         return list;
     }
 
@@ -386,6 +391,10 @@ public class MusicActivity extends m implements PlaybackListener, View.OnClickLi
 
 
         this.songAdapter = new SongAdapter(this.context, new ArrayList<>());
+        this.songAdapter.listener = new SongPlayListener(this);
+        ((ListView) this.findViewById(R.id.list_songs)).setAdapter(this.songAdapter);
+        this.panelLayout = (SlidingUpPanelLayout) this.findViewById(R.id.sliding_layout);
+        this.panelLayout.addPanelSlideListener(new PanelStateListener(this));
 
     }
 
@@ -402,7 +411,7 @@ public class MusicActivity extends m implements PlaybackListener, View.OnClickLi
             } else {
 
                 Log.v(TAG, "Permission is revoked");
-                b.g.a.b_2.a(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                androidx.core.app.ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
                 return false;
             }
         } else { //permission is automatically granted on sdk<23 upon installation
@@ -461,14 +470,14 @@ public class MusicActivity extends m implements PlaybackListener, View.OnClickLi
 
         this.bindViews();
 
-        new SongLoaderTask(this.context, new SongLoaderCallback(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SongLoaderTask(this.context, new SongsHost(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
 
-        Objects.requireNonNull(this.q()).c(true);
-        this.q().a(R.mipmap.ic_launcher);
+        Objects.requireNonNull(this.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setLogo(R.mipmap.ic_launcher);
 
         bottomBar = findViewById(R.id.bar);
-        bottomBar.d(R.menu.bottom_bar_menu);
+        bottomBar.inflateMenu(R.menu.bottom_bar_menu);
         bottomBar.setOnMenuItemClickListener(new MenuClickListener(this));
         bottomBar.setNavigationOnClickListener(new NavClickListener(this));
 
@@ -477,7 +486,7 @@ public class MusicActivity extends m implements PlaybackListener, View.OnClickLi
         fab.setRippleColor(Color.BLACK);
 
         final String appId = getString(R.string.AppId);
-        D.a().a(this, appId, null, null);
+        MobileAds.initialize(this, appId);
         adViewTop = findViewById(R.id.adView);
         adViewBottom = findViewById(R.id.adView1);
         AdRequest adRequest;
@@ -489,7 +498,7 @@ public class MusicActivity extends m implements PlaybackListener, View.OnClickLi
         adViewTop.loadAd(adRequest);
         adViewBottom.loadAd(adRequest);
 
-        h.a(
+        SmartRate.Rate(
                 this,
                 "Rate Us",
                 "Tell others what you think about this app",
@@ -539,7 +548,7 @@ public class MusicActivity extends m implements PlaybackListener, View.OnClickLi
 
         this.bindViews();
 
-        new SongLoaderTask(this.context, new SongLoaderCallback(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SongLoaderTask(this.context, new SongsHost(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
 
     }
 

@@ -4,13 +4,13 @@ import android.os.Bundle;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.a.a.m;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.radio.main.ProgressTask;
 
 import java.util.Timer;
 
-public class Splash extends m {
+public class Splash extends AppCompatActivity {
     public int progress = 0;
     public ProgressBar progressBar;
     public TextView textView;

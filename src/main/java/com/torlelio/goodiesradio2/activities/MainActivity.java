@@ -15,8 +15,8 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import b.a.a.m;
-import b.n.a.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.playback.PlaybackService;
 import app.ui.ActionReceiver;
@@ -25,17 +25,16 @@ import app.ui.MenuClickListener;
 import app.ui.PlayPauseClickListener;
 import app.ui.RestartClickListener;
 
-import c.c.b.a.a.d_2;
-import c.c.b.a.e.a.D;
-
 import com.torlelio.goodiesradio2.R;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.util.Objects;
 
-public class MainActivity extends m {
+public class MainActivity extends AppCompatActivity {
 
     public static final String TAG = MainActivity.class.getSimpleName();
     /**
@@ -57,6 +56,8 @@ public class MainActivity extends m {
 
     public PlaybackService playerService;
 
+    public boolean connected = false;
+
     /**
      * bindService and unbindService must get the same connection object, so it is created once per
      * activity.
@@ -71,8 +72,8 @@ public class MainActivity extends m {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.play);
 
-        Objects.requireNonNull(q()).c(true);
-        q().a(R.mipmap.ic_launcher);       //Add our logo to App Bar
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setLogo(R.mipmap.ic_launcher);       //Add our logo to App Bar
 
         playPauseButton = (ToggleButton) findViewById(R.id.play_pause_button);
         bufferingTitle = (TextView) findViewById(R.id.buffering_title);
@@ -85,7 +86,7 @@ public class MainActivity extends m {
         getApplicationContext().startService(playAction);
 
         bottomBar = (BottomAppBar) findViewById(R.id.bar);
-        bottomBar.d(R.menu.bottom_bar_menu);
+        bottomBar.inflateMenu(R.menu.bottom_bar_menu);
 
         bottomBar.setOnMenuItemClickListener(new MenuClickListener(this));
 
@@ -96,11 +97,11 @@ public class MainActivity extends m {
         fab.setBackgroundTintList(ColorStateList.valueOf(Color.GRAY));
         fab.setRippleColor(Color.BLACK);
 
-        D.a().a(this, "ca-app-pub-0000000000000000~0000000000", null, null);
+        MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
         adView = (AdView) findViewById(R.id.adView);
-        d_2 adRequest = new d_2.a_2().a();
-        adView.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
     }
 
     @Override
@@ -120,7 +121,7 @@ public class MainActivity extends m {
         }
 
         // Undoes the registration made in onResume.
-        b_2.a(this).a(playerReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playerReceiver);
     }
 
     public final void onPlayerEvent() {
@@ -130,7 +131,6 @@ public class MainActivity extends m {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        throw null;
     }
 
     @Override
@@ -142,11 +142,11 @@ public class MainActivity extends m {
     public void onResume() {
         super.onResume();
 
-        b_2 bm = b_2.a(this);
+        LocalBroadcastManager bm = LocalBroadcastManager.getInstance(this);
         IntentFilter filters = new IntentFilter();
         filters.addAction(UPDATE_PLAYER_ACTION);
         filters.addAction(BUFFERING_PLAYER_ACTION);
-        bm.a(playerReceiver, filters);
+        bm.registerReceiver(playerReceiver, filters);
 
         // The service is started before it is bound, so it stays running as a started service
         // after this activity unbinds.
@@ -206,11 +206,44 @@ public class MainActivity extends m {
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
-        throw null;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+    }
+
+    // Accessors for app.ui:
+    public static void refreshPlayState(MainActivity activity) {
+        activity.updatePlayButton();
+    }
+
+    public static void showBufferingState(MainActivity activity) {
+        activity.setBufferingVisible(true);
+    }
+
+    public static void setService(MainActivity activity, PlaybackService service) {
+        activity.playerService = service;
+    }
+
+    public static PlaybackService getService(MainActivity activity) {
+        return activity.playerService;
+    }
+
+    public static ToggleButton getPlayPauseButton(MainActivity activity) {
+        return activity.playPauseButton;
+    }
+
+    public static void notifyPlayerEvent(MainActivity activity) {
+        activity.onPlayerEvent();
+    }
+
+    /**
+     * Stores whether the service is bound and returns it.
+     */
+    public static boolean echoFlag(MainActivity activity, boolean status) {
+        activity.connected = status;
+        return status;
     }
 }
