@@ -39,50 +39,50 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicEngineTest {
-    static final String P = "com.torlelio.goodiesradio2.v303.";
+    static final String ACTION = "com.torlelio.goodiesradio2.v303.";
     Application app = RuntimeEnvironment.getApplication();
-    ProgressTracker t;
-    Song a = song("a"), b = song("b");
+    ProgressTracker engine;
+    Song one = song("a"), two = song("b");
     List<String> log = new ArrayList<>();
     Integer progress;
 
     static Song song(String name) {
-        Song s = new Song();
-        s.title = name;
-        s.streamUrl = "http://radio.test/" + name;
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s.streamUrl), new ShadowMediaPlayer.MediaInfo(60000, 100));
-        return s;
+        Song song = new Song();
+        song.title = name;
+        song.streamUrl = "http://radio.test/" + name;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.streamUrl), new ShadowMediaPlayer.MediaInfo(60000, 100));
+        return song;
     }
 
     @Before
     public void setUp() {
         ProgressTracker.instance = null;
-        t = ProgressTracker.getInstance(app);
-        t.playlistEnabled = t.notificationEnabled = true;
-        t.playlist.add(a);
-        t.playlist.add(b);
-        t.contentIntent = PendingIntent.getActivity(app, 0, new Intent(app, MusicActivity.class), 0);
-        t.listener = (PlaybackListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{PlaybackListener.class}, (p, m, x) -> {
-            if (m.getName().equals("onPlaybackProgress")) progress = (Integer) x[0];
-            else log.add(m.getName() + (x == null ? "" : " " + x[0] + (x.length > 1 ? " " + ((Song) x[1]).title : "")));
+        engine = ProgressTracker.getInstance(app);
+        engine.playlistEnabled = engine.notificationEnabled = true;
+        engine.playlist.add(one);
+        engine.playlist.add(two);
+        engine.contentIntent = PendingIntent.getActivity(app, 0, new Intent(app, MusicActivity.class), 0);
+        engine.listener = (PlaybackListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{PlaybackListener.class}, (proxy, method, args) -> {
+            if (method.getName().equals("onPlaybackProgress")) progress = (Integer) args[0];
+            else log.add(method.getName() + (args == null ? "" : " " + args[0] + (args.length > 1 ? " " + ((Song) args[1]).title : "")));
             return null;
         });
     }
 
     @After
     public void tearDown() {
-        t.release(null);
+        engine.release(null);
     }
 
     void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
-    void playing(Song s) {
-        t.play(s);
+    void playing(Song song) {
+        engine.play(song);
         idle();
-        assertEquals(3, t.playbackState);
-        assertSame(s, t.currentSong);
+        assertEquals(3, engine.playbackState);
+        assertSame(song, engine.currentSong);
     }
 
     void tick() throws Exception {
@@ -106,58 +106,58 @@ public class MusicEngineTest {
     /** Job 1: buffering, then playing, listener told each step; progress ticks reach it. */
     @Test
     public void playBuffersThenPlaysWithProgress() throws Exception {
-        t.play(a);
-        assertEquals(6, t.playbackState);
+        engine.play(one);
+        assertEquals(6, engine.playbackState);
         idle();
         assertEquals(List.of("resetTimes", "onSongStarted 0 a", "updatePlaybackState 6", "updatePlaybackState 3", "onSongUpdated 0 a"), log);
-        assertTrue(t.player.isPlaying());
+        assertTrue(engine.player.isPlaying());
         tick();
         assertNotNull(progress);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         tick();
         assertTrue(progress >= 1000);
-        assertEquals(t.update, progress);
-        List<ShadowLog.LogItem> l = ShadowLog.getLogsForTag(ProgressTracker.TAG);
-        assertEquals(EventLogger.NOTIFY_EVENT + " [" + progress + "]", l.get(l.size() - 1).msg);
+        assertEquals(engine.update, progress);
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag(ProgressTracker.TAG);
+        assertEquals(EventLogger.NOTIFY_EVENT + " [" + progress + "]", logs.get(logs.size() - 1).msg);
     }
 
     /** Job 2: pause and resume the same song, another song, next and previous. */
     @Test
     public void pauseResumeAndWalkPlaylist() {
-        playing(a);
-        MediaPlayer first = t.player;
+        playing(one);
+        MediaPlayer first = engine.player;
         log.clear();
-        t.pause();
+        engine.pause();
         assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(first).getState());
-        t.play(a);
-        assertSame(first, t.player);
+        engine.play(one);
+        assertSame(first, engine.player);
         assertEquals(List.of("updatePlaybackState 2", "onSongPaused 0 a", "updatePlaybackState 3", "onSongUpdated 0 a"), log);
-        t.next();
+        engine.next();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
-        assertEquals(6, t.playbackState);
+        assertEquals(6, engine.playbackState);
         idle();
-        assertEquals(3, t.playbackState);
-        assertSame(b, t.currentSong);
-        t.previous();
-        assertSame(a, t.currentSong);
+        assertEquals(3, engine.playbackState);
+        assertSame(two, engine.currentSong);
+        engine.previous();
+        assertSame(one, engine.currentSong);
     }
 
     /** Branches: the playlist ends, nothing played yet, playlist off, a song already playing. */
     @Test
     public void playlistEndsAndNoSource() {
         key(KEYCODE_MEDIA_PLAY, ACTION_DOWN);
-        send(P + "play");
-        assertNull(t.player);
-        playing(a);
+        send(ACTION + "play");
+        assertNull(engine.player);
+        playing(one);
         log.clear();
-        t.previous();
-        t.play(a);
+        engine.previous();
+        engine.play(one);
         assertEquals(List.of(), log);
-        playing(b);
+        playing(two);
         log.clear();
-        t.next();
-        t.playlistEnabled = false;
-        t.previous();
+        engine.next();
+        engine.playlistEnabled = false;
+        engine.previous();
         assertEquals(List.of(), log);
     }
 
@@ -166,74 +166,74 @@ public class MusicEngineTest {
     public void errorsReleasePlayer() {
         Song bad = new Song();
         bad.streamUrl = "http://radio.test/none";
-        t.play(bad);
-        assertNull(t.player);
+        engine.play(bad);
+        assertNull(engine.player);
         assertEquals(List.of("updatePlaybackState 1"), log);
-        playing(a);
-        shadowOf(t.player).invokeErrorListener(1, 0);
-        assertNull(t.player);
+        playing(one);
+        shadowOf(engine.player).invokeErrorListener(1, 0);
+        assertNull(engine.player);
         assertEquals("updatePlaybackState 1", log.get(log.size() - 1));
-        assertNull(t.timer);
+        assertNull(engine.timer);
     }
 
     /** Job 3: media buttons (key-down only) and the notification's actions through the receiver. */
     @Test
     public void mediaButtonsAndActions() {
-        playing(a);
+        playing(one);
         key(KEYCODE_MEDIA_PAUSE, ACTION_DOWN);
-        assertEquals(2, t.playbackState);
+        assertEquals(2, engine.playbackState);
         key(KEYCODE_MEDIA_PLAY, ACTION_DOWN);
-        assertEquals(3, t.playbackState);
+        assertEquals(3, engine.playbackState);
         key(KEYCODE_MEDIA_PLAY_PAUSE, ACTION_DOWN);
         key(KEYCODE_MEDIA_PLAY_PAUSE, ACTION_UP);
-        assertEquals(2, t.playbackState);
+        assertEquals(2, engine.playbackState);
         key(KEYCODE_HEADSETHOOK, ACTION_DOWN);
-        assertEquals(3, t.playbackState);
+        assertEquals(3, engine.playbackState);
         key(KEYCODE_MEDIA_NEXT, ACTION_DOWN);
-        assertSame(b, t.currentSong);
+        assertSame(two, engine.currentSong);
         key(KEYCODE_MEDIA_PREVIOUS, ACTION_DOWN);
-        assertSame(a, t.currentSong);
-        send(P + "pause");
-        assertEquals(2, t.playbackState);
-        send(P + "play");
-        assertEquals(3, t.playbackState);
-        send(P + "next");
-        assertSame(b, t.currentSong);
-        send(P + "previous");
-        assertSame(a, t.currentSong);
+        assertSame(one, engine.currentSong);
+        send(ACTION + "pause");
+        assertEquals(2, engine.playbackState);
+        send(ACTION + "play");
+        assertEquals(3, engine.playbackState);
+        send(ACTION + "next");
+        assertSame(two, engine.currentSong);
+        send(ACTION + "previous");
+        assertSame(one, engine.currentSong);
     }
 
     /** Job 4: unplugged headphones pause; the noisy receiver is held only while playing. */
     @Test
     public void noisyPauses() {
         Intent noisy = new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-        playing(a);
-        assertTrue(shadowOf(app).getReceiversForIntent(noisy).contains(t.noisyReceiver));
+        playing(one);
+        assertTrue(shadowOf(app).getReceiversForIntent(noisy).contains(engine.noisyReceiver));
         send(noisy.getAction());
-        assertEquals(2, t.playbackState);
-        assertFalse(shadowOf(app).getReceiversForIntent(noisy).contains(t.noisyReceiver));
+        assertEquals(2, engine.playbackState);
+        assertFalse(shadowOf(app).getReceiversForIntent(noisy).contains(engine.noisyReceiver));
     }
 
     /** Job 5: the service holds the notification in the foreground; close pauses, dismisses, stops. */
     @Test
     public void closeStopsServiceAndReleaseFrees() throws Exception {
-        playing(a);
+        playing(one);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(AudioStreamingService.class.getName(), started.getComponent().getClassName());
-        ShadowService s = shadowOf(Robolectric.buildService(AudioStreamingService.class, started).create().startCommand(0, 1).get());
-        Notification n = s.getLastForegroundNotification();
-        assertEquals("a", n.extras.getString(Notification.EXTRA_TITLE));
-        assertSame(t.contentIntent, n.contentIntent);
-        assertEquals(4, n.actions.length);
-        n.actions[3].actionIntent.send();
+        ShadowService shadow = shadowOf(Robolectric.buildService(AudioStreamingService.class, started).create().startCommand(0, 1).get());
+        Notification note = shadow.getLastForegroundNotification();
+        assertEquals("a", note.extras.getString(Notification.EXTRA_TITLE));
+        assertSame(engine.contentIntent, note.contentIntent);
+        assertEquals(4, note.actions.length);
+        note.actions[3].actionIntent.send();
         idle();
-        assertEquals(2, t.playbackState);
-        assertTrue(s.isForegroundStopped());
+        assertEquals(2, engine.playbackState);
+        assertTrue(shadow.isForegroundStopped());
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
         assertEquals(started.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
-        MediaPlayer p = t.player;
-        t.release("close");
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
-        assertEquals(1, t.playbackState);
+        MediaPlayer player = engine.player;
+        engine.release("close");
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(1, engine.playbackState);
     }
 }

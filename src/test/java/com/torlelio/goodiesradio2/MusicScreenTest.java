@@ -35,9 +35,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicScreenTest {
-    static final String W = "android.permission.WRITE_EXTERNAL_STORAGE";
-    ActivityController<MusicActivity> c;
-    MusicActivity a;
+    static final String WRITE = "android.permission.WRITE_EXTERNAL_STORAGE";
+    ActivityController<MusicActivity> controller;
+    MusicActivity music;
 
     @Before
     public void setUp() {
@@ -48,7 +48,7 @@ public class MusicScreenTest {
 
     @After
     public void tearDown() {
-        c.pause().stop().destroy();
+        controller.pause().stop().destroy();
     }
 
     void idle(int ms) {
@@ -56,26 +56,26 @@ public class MusicScreenTest {
     }
 
     void open() throws Exception {
-        c = Robolectric.buildActivity(MusicActivity.class, new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class)).setup();
-        a = c.get();
-        for (int i = 0; i < 200 && a.songAdapter.getCount() == 0; i++) {
+        controller = Robolectric.buildActivity(MusicActivity.class, new Intent(RuntimeEnvironment.getApplication(), MusicActivity.class)).setup();
+        music = controller.get();
+        for (int i = 0; i < 200 && music.songAdapter.getCount() == 0; i++) {
             Thread.sleep(20);
             idle(10);
         }
     }
 
     String text(int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return ((TextView) music.findViewById(id)).getText().toString();
     }
 
     ListView list() {
         idle(20);
-        return a.findViewById(R.id.list_songs);
+        return music.findViewById(R.id.list_songs);
     }
 
     Object anim(int row) {
-        Drawable d = ((ImageView) list().getChildAt(row).findViewById(R.id.img_playState)).getDrawable();
-        return d instanceof AnimationDrawable ? ReflectionHelpers.getField(d, "mAnimating") : null;
+        Drawable icon = ((ImageView) list().getChildAt(row).findViewById(R.id.img_playState)).getDrawable();
+        return icon instanceof AnimationDrawable ? ReflectionHelpers.getField(icon, "mAnimating") : null;
     }
 
     /** Job 1: lists the three stations, buffers then plays the first; names, times, progress show. */
@@ -84,21 +84,21 @@ public class MusicScreenTest {
         open();
         assertEquals(3, list().getChildCount());
         assertEquals("Example Station Live", text(R.id.text_mediaTitle));
-        assertSame(a.songs.get(0), a.player.currentSong);
-        assertEquals(VISIBLE, a.playPauseLayout.getVisibility());
+        assertSame(music.songs.get(0), music.player.currentSong);
+        assertEquals(VISIBLE, music.playPauseLayout.getVisibility());
         idle(500);
-        assertEquals(INVISIBLE, a.playPauseLayout.getVisibility());
-        assertFalse(a.playPauseView.paused);
-        assertEquals(3, a.songs.get(0).state);
+        assertEquals(INVISIBLE, music.playPauseLayout.getVisibility());
+        assertFalse(music.playPauseView.paused);
+        assertEquals(3, music.songs.get(0).state);
         assertEquals("Example Station Live", text(R.id.txt_bottom_SongName));
         assertEquals("122:13:20", text(R.id.slidepanel_time_total));
-        shadowOf(a.player.player).setCurrentPosition(220000000);
-        for (int i = 0; i < 100 && a.lineProgress.progress == 0; i++) {
+        shadowOf(music.player.player).setCurrentPosition(220000000);
+        for (int i = 0; i < 100 && music.lineProgress.progress == 0; i++) {
             Thread.sleep(50);
             idle(10);
         }
         assertEquals("61:06:40", text(R.id.slidepanel_time_progress_bottom));
-        assertEquals(a.lineProgress.getWidth() / 2, a.lineProgress.progress);
+        assertEquals(music.lineProgress.getWidth() / 2, music.lineProgress.progress);
     }
 
     /** Job 2: play/pause, forward and a tapped row; row icons show the state. */
@@ -106,19 +106,19 @@ public class MusicScreenTest {
     public void controlsPlayStations() throws Exception {
         open();
         idle(500);
-        a.playPauseView.performClick();
-        assertEquals(2, a.songs.get(0).state);
-        assertTrue(a.playPauseView.paused);
+        music.playPauseView.performClick();
+        assertEquals(2, music.songs.get(0).state);
+        assertTrue(music.playPauseView.paused);
         assertEquals(false, anim(0));
-        a.playPauseView.performClick();
-        assertEquals(3, a.player.playbackState);
-        assertFalse(a.playPauseView.paused);
-        a.forwardButton.performClick();
+        music.playPauseView.performClick();
+        assertEquals(3, music.player.playbackState);
+        assertFalse(music.playPauseView.paused);
+        music.forwardButton.performClick();
         idle(500);
-        assertSame(a.songs.get(1), a.player.currentSong);
+        assertSame(music.songs.get(1), music.player.currentSong);
         list().getChildAt(2).performClick();
         idle(500);
-        assertSame(a.songs.get(2), a.player.currentSong);
+        assertSame(music.songs.get(2), music.player.currentSong);
         assertEquals(true, anim(2));
         assertNull(anim(1));
     }
@@ -127,60 +127,60 @@ public class MusicScreenTest {
     @Test
     public void recordSavesStream() throws Exception {
         open();
-        var rec = a.recordButton;
+        var rec = music.recordButton;
         rec.performClick();
         assertFalse(rec.isChecked());
-        assertEquals(W, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(WRITE, shadowOf(music).getLastRequestedPermission().requestedPermissions[0]);
         var end = new CountDownLatch(1);
-        var s = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        s.createContext("/", x -> {
-            x.sendResponseHeaders(200, 0);
-            try (OutputStream o = x.getResponseBody()) {
+        var server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", http -> {
+            http.sendResponseHeaders(200, 0);
+            try (OutputStream out = http.getResponseBody()) {
                 while (true) {
-                    o.write(new byte[1024]);
-                    o.flush();
+                    out.write(new byte[1024]);
+                    out.flush();
                     Thread.sleep(10);
                 }
             } catch (Exception e) {
                 end.countDown();
             }
         });
-        s.start();
-        a.player.currentSong.streamUrl = "http://127.0.0.1:" + s.getAddress().getPort() + "/";
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(W);
+        server.start();
+        music.player.currentSong.streamUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE);
         rec.performClick();
-        File[] f = null;
-        for (int i = 0; i < 200 && (f == null || f.length == 0 || f[0].length() == 0); i++) {
+        File[] files = null;
+        for (int i = 0; i < 200 && (files == null || files.length == 0 || files[0].length() == 0); i++) {
             Thread.sleep(50);
-            f = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).listFiles();
+            files = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC).listFiles();
         }
         rec.performClick();
         boolean stopped = end.await(10, TimeUnit.SECONDS);
-        s.stop(0);
-        assertTrue(f[0].length() > 0 && stopped);
+        server.stop(0);
+        assertTrue(files[0].length() > 0 && stopped);
     }
 
     /** Job 4: back collapses the expanded panel, else closes; the navigation icon goes home. */
     @Test
     public void backAndNavigation() throws Exception {
         open();
-        a.panelLayout.setPanelState(PanelState.EXPANDED);
+        music.panelLayout.setPanelState(PanelState.EXPANDED);
         settle();
-        assertTrue(a.panelExpanded);
-        a.onBackPressed();
+        assertTrue(music.panelExpanded);
+        music.onBackPressed();
         settle();
-        assertEquals(PanelState.COLLAPSED, a.panelLayout.getPanelState());
-        assertFalse(a.panelExpanded || a.isFinishing());
-        a.onBackPressed();
-        assertTrue(a.isFinishing());
-        for (int i = 0; i < a.bottomBar.getChildCount(); i++)
-            if (a.bottomBar.getChildAt(i) instanceof ImageButton) a.bottomBar.getChildAt(i).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PanelState.COLLAPSED, music.panelLayout.getPanelState());
+        assertFalse(music.panelExpanded || music.isFinishing());
+        music.onBackPressed();
+        assertTrue(music.isFinishing());
+        for (int i = 0; i < music.bottomBar.getChildCount(); i++)
+            if (music.bottomBar.getChildAt(i) instanceof ImageButton) music.bottomBar.getChildAt(i).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(music).getNextStartedActivity().getComponent().getClassName());
     }
 
     void settle() {
         for (int i = 0; i < 60; i++) {
-            a.panelLayout.computeScroll();
+            music.panelLayout.computeScroll();
             idle(16);
         }
     }
@@ -192,24 +192,24 @@ public class MusicScreenTest {
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         RuntimeEnvironment.getApplication().getSharedPreferences("smartrate", 0).edit().putLong("first", 0).commit();
         open();
-        var d = ShadowAlertDialog.getLatestAlertDialog();
-        var never = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(d.isShowing());
+        var dialog = ShadowAlertDialog.getLatestAlertDialog();
+        var never = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(dialog.isShowing());
         assertEquals("Never ask again", never.getText());
         never.performClick();
         idle(10);
         open();
-        assertSame(d, ShadowAlertDialog.getLatestAlertDialog());
+        assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** Job 6: both banners load through the real ads library; no ad arrives. */
     @Test
     public void bannersLoad() throws Exception {
         open();
-        for (AdView v : new AdView[] {a.adViewTop, a.adViewBottom}) {
-            assertTrue(v.isLoading());
-            assertEquals(a.getString(R.string.banner_id), v.getAdUnitId());
-            assertNull(v.getResponseInfo());
+        for (AdView ad : new AdView[] {music.adViewTop, music.adViewBottom}) {
+            assertTrue(ad.isLoading());
+            assertEquals(music.getString(R.string.banner_id), ad.getAdUnitId());
+            assertNull(ad.getResponseInfo());
         }
     }
 
@@ -217,61 +217,61 @@ public class MusicScreenTest {
     @Test
     public void playbackStates() throws Exception {
         open();
-        Song s = a.currentSong;
-        int[][] t = {{3, 3, INVISIBLE, 0}, {9, 3, INVISIBLE, 0}, {6, 0, VISIBLE, 0}, {2, 2, INVISIBLE, 1},
+        Song song = music.currentSong;
+        int[][] states = {{3, 3, INVISIBLE, 0}, {9, 3, INVISIBLE, 0}, {6, 0, VISIBLE, 0}, {2, 2, INVISIBLE, 1},
                 {1, 0, INVISIBLE, 1}, {3, 3, INVISIBLE, 0}, {0, 0, INVISIBLE, 0}};
-        for (int[] r : t) {
-            a.updatePlaybackState(r[0]);
-            assertEquals(r[1], s.state);
-            assertEquals(r[2], a.playPauseLayout.getVisibility());
-            assertEquals(r[3] == 1, a.playPauseView.paused);
+        for (int[] row : states) {
+            music.updatePlaybackState(row[0]);
+            assertEquals(row[1], song.state);
+            assertEquals(row[2], music.playPauseLayout.getVisibility());
+            assertEquals(row[3] == 1, music.playPauseView.paused);
         }
-        a.currentSong = null;
-        a.updatePlaybackState(0);
-        a.updatePlaybackState(6);
-        assertEquals(VISIBLE, a.playPauseLayout.getVisibility());
-        a.updatePlaybackState(1);
-        assertEquals(INVISIBLE, a.playPauseLayout.getVisibility());
-        assertTrue(a.playPauseView.paused);
+        music.currentSong = null;
+        music.updatePlaybackState(0);
+        music.updatePlaybackState(6);
+        assertEquals(VISIBLE, music.playPauseLayout.getVisibility());
+        music.updatePlaybackState(1);
+        assertEquals(INVISIBLE, music.playPauseLayout.getVisibility());
+        assertTrue(music.playPauseView.paused);
     }
 
     /** refreshSong matches the equal song first, then by id. */
     @Test
     public void refreshSongMatches() throws Exception {
         open();
-        var l = a.songAdapter.songs;
-        Song first = l.get(0), third = l.get(2), copy = new Song();
+        var songs = music.songAdapter.songs;
+        Song first = songs.get(0), third = songs.get(2), copy = new Song();
         third.id = "1";
-        a.refreshSong(third);
-        assertSame(first, l.get(0));
-        assertSame(third, l.get(2));
-        l.get(1).id = "b";
+        music.refreshSong(third);
+        assertSame(first, songs.get(0));
+        assertSame(third, songs.get(2));
+        songs.get(1).id = "b";
         copy.id = "B";
-        a.refreshSong(copy);
-        assertSame(copy, l.get(1));
+        music.refreshSong(copy);
+        assertSame(copy, songs.get(1));
     }
 
     /** updateProgress's figures: no song, a truncated percent, progress equal to the duration. */
     @Test
     public void progressFigures() throws Exception {
         open();
-        a.player.currentSong = null;
-        a.onPlaybackProgress(13199000);
+        music.player.currentSong = null;
+        music.onPlaybackProgress(13199000);
         assertEquals("00.00", text(R.id.slidepanel_time_progress_bottom));
-        a.player.currentSong = a.songs.get(1);
-        a.onPlaybackProgress(13199000);
+        music.player.currentSong = music.songs.get(1);
+        music.onPlaybackProgress(13199000);
         assertEquals("3:39:59", text(R.id.slidepanel_time_progress));
-        assertEquals(a.lineProgress.getWidth() * 29 / 100, a.lineProgress.progress);
-        a.onPlaybackProgress(44000);
+        assertEquals(music.lineProgress.getWidth() * 29 / 100, music.lineProgress.progress);
+        music.onPlaybackProgress(44000);
         assertEquals("00.00", text(R.id.slidepanel_time_progress));
-        assertEquals(0, a.lineProgress.progress);
+        assertEquals(0, music.lineProgress.progress);
     }
 
     /** An empty list fails the loader with a toast. */
     @Test
     public void emptyListFailsLoader() throws Exception {
         open();
-        new SongLoaderTask(a, new SongsHost(a)).onPostExecute(null);
+        new SongLoaderTask(music, new SongsHost(music)).onPostExecute(null);
         assertEquals("The list could not be loaded", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -38,193 +38,193 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebHomeTest {
-    static final String U = "https://lakeside.example", U2 = U + "/b", OFF = "internet is not available";
-    Context x;
+    static final String URL = "https://lakeside.example", URL2 = URL + "/b", OFFLINE = "internet is not available";
+    Context app;
     ShadowConnectivityManager net;
-    MainActivity a;
-    WebView w;
-    ShadowWebView sw;
+    MainActivity home;
+    WebView web;
+    ShadowWebView shadow;
 
     @Before public void setUp() {
-        x = RuntimeEnvironment.getApplication();
-        net = shadowOf((ConnectivityManager) x.getSystemService(Context.CONNECTIVITY_SERVICE));
+        app = RuntimeEnvironment.getApplication();
+        net = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
     }
 
     ActivityController<MainActivity> home() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, new Intent(x, MainActivity.class));
-        a = c.get();
-        return c;
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class));
+        home = controller.get();
+        return controller;
     }
 
     void up() {
         home().setup();
-        w = a.webView;
-        sw = shadowOf(w);
+        web = home.webView;
+        shadow = shadowOf(web);
     }
 
     static void idle() {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    static String next(Activity b) {
-        return shadowOf(b).getNextStartedActivity().getComponent().getClassName();
+    static String next(Activity from) {
+        return shadowOf(from).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** Job 1: the splash fills its bar, opens the web home and closes. */
     @Test public void splashOpensHome() throws Exception {
-        Splash s = Robolectric.buildActivity(Splash.class).setup().get();
-        for (int n = 0; n < 400 && !s.isFinishing(); n++) {
+        Splash splash = Robolectric.buildActivity(Splash.class).setup().get();
+        for (int n = 0; n < 400 && !splash.isFinishing(); n++) {
             Thread.sleep(25);
             shadowOf(getMainLooper()).idle();
         }
-        assertTrue(s.isFinishing());
-        assertEquals(100, s.progressBar.getProgress());
-        assertEquals(MainActivity.class.getName(), next(s));
+        assertTrue(splash.isFinishing());
+        assertEquals(100, splash.progressBar.getProgress());
+        assertEquals(MainActivity.class.getName(), next(splash));
     }
 
     /** Job 2: home loads its page; progress shows while loading, hides when done; load result kept. */
     @Test public void loadsPage() {
         up();
-        assertEquals(U, sw.getLastLoadedUrl());
-        sw.getWebChromeClient().onProgressChanged(w, 40);
-        assertEquals(40, a.progressBar.getProgress());
-        assertEquals(View.VISIBLE, a.linearLayout.getVisibility());
-        sw.getWebChromeClient().onProgressChanged(w, 100);
-        assertEquals(View.GONE, a.linearLayout.getVisibility());
-        WebViewClient v = sw.getWebViewClient();
-        assertFalse(v.shouldOverrideUrlLoading(w, U2));
-        v.onPageStarted(w, U, null);
-        v.onPageFinished(w, U);
-        assertTrue(MainActivity.isConnected(a));
-        v.onPageStarted(w, U, null);
-        v.onReceivedError(w, -2, "", U);
-        v.onPageFinished(w, U);
-        assertFalse(MainActivity.isConnected(a));
-        assertEquals(OFF, ShadowToast.getTextOfLatestToast());
+        assertEquals(URL, shadow.getLastLoadedUrl());
+        shadow.getWebChromeClient().onProgressChanged(web, 40);
+        assertEquals(40, home.progressBar.getProgress());
+        assertEquals(View.VISIBLE, home.linearLayout.getVisibility());
+        shadow.getWebChromeClient().onProgressChanged(web, 100);
+        assertEquals(View.GONE, home.linearLayout.getVisibility());
+        WebViewClient client = shadow.getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, URL2));
+        client.onPageStarted(web, URL, null);
+        client.onPageFinished(web, URL);
+        assertTrue(MainActivity.isConnected(home));
+        client.onPageStarted(web, URL, null);
+        client.onReceivedError(web, -2, "", URL);
+        client.onPageFinished(web, URL);
+        assertFalse(MainActivity.isConnected(home));
+        assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 3: options menu share, refresh, forward, back; offline every item is refused. */
     @Test public void optionsMenu() {
         up();
-        ShadowActivity s = shadowOf(a);
-        s.clickMenuItem(R.id.menu_share);
-        Intent i = s.getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, i.getAction());
-        assertEquals("https://play.google.com/store/apps/details?id=" + x.getPackageName(),
-                ((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
-        s.clickMenuItem(R.id.menu_ref);
-        assertEquals(1, sw.getReloadInvocations());
-        s.clickMenuItem(R.id.menu_forw);
+        ShadowActivity menu = shadowOf(home);
+        menu.clickMenuItem(R.id.menu_share);
+        Intent share = menu.getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=" + app.getPackageName(),
+                ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+        menu.clickMenuItem(R.id.menu_ref);
+        assertEquals(1, shadow.getReloadInvocations());
+        menu.clickMenuItem(R.id.menu_forw);
         assertEquals("Can't go further!", ShadowToast.getTextOfLatestToast());
-        sw.pushEntryToHistory(U);
-        sw.pushEntryToHistory(U2);
-        s.clickMenuItem(R.id.menu_back);
-        assertEquals(U, w.getUrl());
-        s.clickMenuItem(R.id.menu_forw);
-        assertEquals(U2, w.getUrl());
-        w.goBack();
+        shadow.pushEntryToHistory(URL);
+        shadow.pushEntryToHistory(URL2);
+        menu.clickMenuItem(R.id.menu_back);
+        assertEquals(URL, web.getUrl());
+        menu.clickMenuItem(R.id.menu_forw);
+        assertEquals(URL2, web.getUrl());
+        web.goBack();
         net.setActiveNetworkInfo(null);
-        int t = ShadowToast.shownToastCount();
+        int shown = ShadowToast.shownToastCount();
         for (int id : new int[] {R.id.menu_share, R.id.menu_ref, R.id.menu_forw, R.id.menu_back})
-            assertFalse(s.clickMenuItem(id));
-        assertEquals(t + 4, ShadowToast.shownToastCount());
-        assertEquals(OFF, ShadowToast.getTextOfLatestToast());
-        assertNull(s.getNextStartedActivity());
-        assertEquals(1, sw.getReloadInvocations());
-        assertEquals(U, w.getUrl());
+            assertFalse(menu.clickMenuItem(id));
+        assertEquals(shown + 4, ShadowToast.shownToastCount());
+        assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
+        assertNull(menu.getNextStartedActivity());
+        assertEquals(1, shadow.getReloadInvocations());
+        assertEquals(URL, web.getUrl());
     }
 
     /** Job 4: back walks the WebView history, else asks to close; Yes closes. */
     @Test public void back() {
         up();
-        sw.pushEntryToHistory(U);
-        sw.pushEntryToHistory(U2);
-        a.onBackPressed();
-        assertEquals(U, w.getUrl());
+        shadow.pushEntryToHistory(URL);
+        shadow.pushEntryToHistory(URL2);
+        home.onBackPressed();
+        assertEquals(URL, web.getUrl());
         assertNull(ShadowDialog.getLatestDialog());
-        a.onBackPressed();
+        home.onBackPressed();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        assertTrue(a.isFinishing());
+        assertTrue(home.isFinishing());
     }
 
     /** Job 5: pull to refresh reloads, only at the top; the spinner stops when done; offline at start a toast and no spinner. */
     @Test public void pullToRefresh() throws Exception {
         up();
-        SwipeRefreshLayout r = a.swipeRefreshLayout;
-        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        f.setAccessible(true);
-        r.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) f.get(r)).onRefresh();
-        assertEquals(1, sw.getReloadInvocations());
-        sw.getWebViewClient().onPageFinished(w, U);
-        assertFalse(r.isRefreshing());
-        Method m = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
-        m.setAccessible(true);
+        SwipeRefreshLayout pull = home.swipeRefreshLayout;
+        Field field = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        field.setAccessible(true);
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) field.get(pull)).onRefresh();
+        assertEquals(1, shadow.getReloadInvocations());
+        shadow.getWebViewClient().onPageFinished(web, URL);
+        assertFalse(pull.isRefreshing());
+        Method method = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        method.setAccessible(true);
         for (int y : new int[] {9, 0}) {
-            w.scrollTo(0, y);
-            m.invoke(r.getViewTreeObserver());
-            assertEquals(y == 0, r.isEnabled());
+            web.scrollTo(0, y);
+            method.invoke(pull.getViewTreeObserver());
+            assertEquals(y == 0, pull.isEnabled());
         }
         net.setActiveNetworkInfo(null);
-        ActivityController<MainActivity> c = home().create();
-        a.swipeRefreshLayout.setRefreshing(true);
-        c.start();
-        assertEquals(OFF, ShadowToast.getTextOfLatestToast());
-        assertFalse(a.swipeRefreshLayout.isRefreshing());
+        ActivityController<MainActivity> controller = home().create();
+        home.swipeRefreshLayout.setRefreshing(true);
+        controller.start();
+        assertEquals(OFFLINE, ShadowToast.getTextOfLatestToast());
+        assertFalse(home.swipeRefreshLayout.isRefreshing());
     }
 
     /** Job 6: the floating button opens the music player, the navigation icon the radio player. */
     @Test public void openPlayers() {
         up();
-        a.findViewById(R.id.fav).performClick();
-        assertEquals(MusicActivity.class.getName(), next(a));
-        for (int i = 0; i < a.bottomAppBar.getChildCount(); i++)
-            if (a.bottomAppBar.getChildAt(i) instanceof ImageButton) a.bottomAppBar.getChildAt(i).performClick();
-        assertEquals(com.torlelio.goodiesradio2.activities.MainActivity.class.getName(), next(a));
+        home.findViewById(R.id.fav).performClick();
+        assertEquals(MusicActivity.class.getName(), next(home));
+        for (int i = 0; i < home.bottomAppBar.getChildCount(); i++)
+            if (home.bottomAppBar.getChildAt(i) instanceof ImageButton) home.bottomAppBar.getChildAt(i).performClick();
+        assertEquals(com.torlelio.goodiesradio2.activities.MainActivity.class.getName(), next(home));
     }
 
     FakeAppUpdateManager flexible() {
-        FakeAppUpdateManager f = new FakeAppUpdateManager(a);
-        a.appUpdateManager = f;
-        PendingIntent p = PendingIntent.getBroadcast(a, 0, new Intent(), 0);
-        new UpdateCheckListener(a).onSuccess(AppUpdateInfo.a(x.getPackageName(), 2, 2, 0, null, 0, 0, 0, 0, 0, null, p, null, null));
-        assertTrue(f.isConfirmationDialogVisible());
-        assertFalse(f.isImmediateFlowVisible());
-        return f;
+        FakeAppUpdateManager fake = new FakeAppUpdateManager(home);
+        home.appUpdateManager = fake;
+        PendingIntent intent = PendingIntent.getBroadcast(home, 0, new Intent(), 0);
+        new UpdateCheckListener(home).onSuccess(AppUpdateInfo.a(app.getPackageName(), 2, 2, 0, null, 0, 0, 0, 0, 0, null, intent, null, null));
+        assertTrue(fake.isConfirmationDialogVisible());
+        assertFalse(fake.isImmediateFlowVisible());
+        return fake;
     }
 
-    static void download(FakeAppUpdateManager f) {
-        f.userAcceptsUpdate();
-        f.downloadStarts();
-        f.downloadCompletes();
+    static void download(FakeAppUpdateManager fake) {
+        fake.userAcceptsUpdate();
+        fake.downloadStarts();
+        fake.downloadCompletes();
         idle();
     }
 
     /** Job 7: no update, nothing; immediate where allowed, else flexible; a finished download offers restart; cancelled flow unregisters. */
     @Test public void update() {
-        ActivityController<MainActivity> c = home().create();
-        FakeAppUpdateManager f = new FakeAppUpdateManager(a), g;
-        a.appUpdateManager = f;
-        c.start().resume();
+        ActivityController<MainActivity> controller = home().create();
+        FakeAppUpdateManager fake = new FakeAppUpdateManager(home), old;
+        home.appUpdateManager = fake;
+        controller.start().resume();
         idle();
-        assertFalse(f.isImmediateFlowVisible() || f.isConfirmationDialogVisible());
-        f.setUpdateAvailable(2);
-        new UpdateCheckListener(a).onSuccess(f.getAppUpdateInfo().getResult());
-        assertTrue(f.isImmediateFlowVisible());
-        g = flexible();
-        a.onActivityResult(530, Activity.RESULT_CANCELED, null);
-        download(g);
-        assertNull(a.findViewById(R.id.snackbar_action));
-        download(f = flexible());
-        a.findViewById(R.id.snackbar_action).performClick();
-        assertTrue(f.isInstallSplashScreenVisible());
+        assertFalse(fake.isImmediateFlowVisible() || fake.isConfirmationDialogVisible());
+        fake.setUpdateAvailable(2);
+        new UpdateCheckListener(home).onSuccess(fake.getAppUpdateInfo().getResult());
+        assertTrue(fake.isImmediateFlowVisible());
+        old = flexible();
+        home.onActivityResult(530, Activity.RESULT_CANCELED, null);
+        download(old);
+        assertNull(home.findViewById(R.id.snackbar_action));
+        download(fake = flexible());
+        home.findViewById(R.id.snackbar_action).performClick();
+        assertTrue(fake.isInstallSplashScreenVisible());
         idle();
-        assertNull(a.findViewById(R.id.snackbar_action));
-        a.appUpdateManager = g;
-        c.pause().resume();
+        assertNull(home.findViewById(R.id.snackbar_action));
+        home.appUpdateManager = old;
+        controller.pause().resume();
         idle();
-        a.findViewById(R.id.snackbar_action).performClick();
-        assertTrue(g.isInstallSplashScreenVisible());
+        home.findViewById(R.id.snackbar_action).performClick();
+        assertTrue(old.isInstallSplashScreenVisible());
     }
 }
