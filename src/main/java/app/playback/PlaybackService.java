@@ -44,6 +44,10 @@ public class PlaybackService extends Service
      */
     public PlayState state = PlayState.Stopped;
     public AudioFocus focus = AudioFocus.NoFocusNoDuck;
+    /**
+     * Set when a short focus loss paused playback, so that only that pause resumes on gain.
+     */
+    public boolean pausedByFocusLoss = false;
 
     static {
         // Tag lookup only; the result is unused
@@ -102,15 +106,17 @@ public class PlaybackService extends Service
     }
 
     /**
-     * Full focus restores volume after ducking. A short loss pauses. A permanent loss releases the
-     * player, so the next gain prepares the stream again.
+     * Full focus restores volume after ducking and resumes a pause that a short loss made. A short
+     * loss pauses. A permanent loss releases the player, so the next gain prepares the stream again.
      */
     @Override
     public void onAudioFocusChange(int focusChange) {
         switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
                 focus = AudioFocus.Focused;
-                play();
+                // A pause that the user chose stays paused.
+                if (state != PlayState.Paused || pausedByFocusLoss) play();
+                pausedByFocusLoss = false;
                 // This runs after play(), which creates the player if it was released.
                 mediaPlayer.setVolume(1f, 1f);
                 break;
@@ -123,6 +129,7 @@ public class PlaybackService extends Service
 
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 focus = AudioFocus.NoFocusNoDuck;
+                pausedByFocusLoss = isPlaying();
                 pause();
                 break;
 
@@ -156,8 +163,9 @@ public class PlaybackService extends Service
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
         String message = "mediaplayer error";
-        // The extra code names the cause. Other codes keep the generic message.
-        switch (extra) {
+        // The extra code names the cause, but a server death is a what code. Other codes keep the
+        // generic message.
+        switch (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED ? what : extra) {
             case MediaPlayer.MEDIA_ERROR_IO:
                 message = "internet io error";
                 break;
@@ -217,7 +225,10 @@ public class PlaybackService extends Service
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    // A player with no source can't prepare, so it is released and play() ends.
+                    releaseResources();
                     stopSelf();
+                    return;
                 }
             }
 
@@ -356,7 +367,7 @@ public class PlaybackService extends Service
         LocalBroadcastManager.getInstance(this).sendBroadcast(changeStation);
     }
 
-    enum PlayState {
+    public enum PlayState {
         Retrieving,
         Stopped, // player is stopped
         Preparing, // player is preparing...

@@ -27,11 +27,11 @@ public class MainConnection implements ServiceConnection {
         MainActivity.setService(activity, binder.getService());
         MainActivity.refreshPlayState(activity);
         MainActivity.echoFlag(activity, true);
-        // The button and the buffering indicator both follow isPlaying(), so a paused or stopped
-        // service also shows buffering.
+        // The button follows isPlaying(); the buffering indicator shows only while the stream
+        // prepares.
         MainActivity.getPlayPauseButton(activity).setChecked(MainActivity.getService(activity)
                 .isPlaying());
-        activity.setBufferingVisible(!MainActivity.getService(activity).isPlaying());
+        activity.setBufferingVisible(MainActivity.getService(activity).state == PlaybackService.PlayState.Preparing);
     }
 
     /**

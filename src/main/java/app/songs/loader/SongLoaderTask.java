@@ -52,7 +52,7 @@ public final class SongLoaderTask extends AsyncTask<Void, Void, Void> {
 
 
         // The three entries share stream URL and title and differ only in id and duration.
-        // albumArt holds a resource id as text.
+        // albumArt is a drawable:// URI of a resource id, which the image loader reads.
         Song song = new Song();
         song.id = "1";
         song.streamUrl = "http://stream.example:8759/stream?1563207870165.mp3";
@@ -61,7 +61,7 @@ public final class SongLoaderTask extends AsyncTask<Void, Void, Void> {
         song.album = "";
         song.artist = "";
         song.duration = "440000";
-        song.albumArt = String.valueOf(R.mipmap.ic_launcher2_round);
+        song.albumArt = "drawable://" + R.mipmap.ic_launcher2_round;
         results.add(song);
         Song song1 = new Song();
         song1.id = "2";
@@ -71,7 +71,7 @@ public final class SongLoaderTask extends AsyncTask<Void, Void, Void> {
         song1.album = "";
         song1.artist = "";
         song1.duration = "44000";
-        song1.albumArt = String.valueOf(R.mipmap.ic_launcher2_round);
+        song1.albumArt = "drawable://" + R.mipmap.ic_launcher2_round;
         results.add(song1);
 
         Song song2 = new Song();
@@ -82,7 +82,7 @@ public final class SongLoaderTask extends AsyncTask<Void, Void, Void> {
         song2.album = "";
         song2.artist = "";
         song2.duration = "4400000";
-        song2.albumArt = String.valueOf(R.mipmap.ic_launcher2_round);
+        song2.albumArt = "drawable://" + R.mipmap.ic_launcher2_round;
         results.add(song2);
 
 

@@ -227,7 +227,9 @@ public class MusicActivity extends AppCompatActivity implements PlaybackListener
             if (this.currentSong != null) {
                 if (progress != Long.parseLong(this.currentSong.duration)) {
                     time1 = DateUtils.formatElapsedTime(progress / 1000);
-                    i = (int) (((progress / 1000) * 100) / Long.parseLong(this.currentSong.duration));
+                    // A song of no known length, such as a live stream, leaves the bar at 0.
+                    if (Long.parseLong(this.currentSong.duration) != 0)
+                        i = (int) (((progress / 1000) * 100) / Long.parseLong(this.currentSong.duration));
 
                 }
 

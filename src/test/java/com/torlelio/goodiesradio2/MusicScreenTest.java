@@ -251,7 +251,7 @@ public class MusicScreenTest {
         assertSame(copy, songs.get(1));
     }
 
-    /** updateProgress's figures: no song, a truncated percent, progress equal to the duration. */
+    /** updateProgress's figures: no song, a truncated percent, progress equal to the duration, no duration. */
     @Test
     public void progressFigures() throws Exception {
         open();
@@ -265,6 +265,9 @@ public class MusicScreenTest {
         music.onPlaybackProgress(44000);
         assertEquals("00.00", text(R.id.slidepanel_time_progress));
         assertEquals(0, music.lineProgress.progress);
+        music.songs.get(1).duration = "0";
+        music.onPlaybackProgress(5000);
+        assertEquals("00:05", text(R.id.slidepanel_time_progress));
     }
 
     /** An empty list fails the loader with a toast. */

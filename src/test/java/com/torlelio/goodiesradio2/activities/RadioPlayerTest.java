@@ -112,19 +112,19 @@ public class RadioPlayerTest {
     /** Job 3: each player error toasts its text and releases; the next play prepares again. */
     @Test
     public void errorToastsAndReleases() {
-        int[] extras = {MEDIA_ERROR_IO, MEDIA_ERROR_TIMED_OUT, MEDIA_ERROR_SERVER_DIED, 0};
+        int[] extras = {MEDIA_ERROR_IO, MEDIA_ERROR_TIMED_OUT, 0, 0};
         String[] texts = {"internet io error", "internet timed out", "internet server died", "mediaplayer error"};
         for (int k = 0; k < 4; k++) {
             run(200);
             assertTrue(service.isPlaying());
-            shadowOf(service.mediaPlayer).invokeErrorListener(MEDIA_ERROR_UNKNOWN, extras[k]);
+            shadowOf(service.mediaPlayer).invokeErrorListener(k == 2 ? MEDIA_ERROR_SERVER_DIED : MEDIA_ERROR_UNKNOWN, extras[k]);
             assertEquals(texts[k], ShadowToast.getTextOfLatestToast());
             assertNull(service.mediaPlayer);
             controller.pause().resume();
         }
     }
 
-    /** Job 4: ducking lowers the volume, a short loss pauses, a loss releases, a gain plays. */
+    /** Job 4: ducking lowers the volume, a short loss pauses, a loss releases, a gain plays unless the user paused. */
     @Test
     public void audioFocus() {
         run(200);
@@ -136,6 +136,10 @@ public class RadioPlayerTest {
         service.onAudioFocusChange(AUDIOFOCUS_GAIN);
         assertTrue(service.isPlaying());
         assertEquals(1f, p.getLeftVolume(), 0);
+        cmd("PAUSE");
+        service.onAudioFocusChange(AUDIOFOCUS_LOSS_TRANSIENT);
+        service.onAudioFocusChange(AUDIOFOCUS_GAIN);
+        assertEquals(State.PAUSED, p.getState());
         service.onAudioFocusChange(AUDIOFOCUS_LOSS);
         assertNull(service.mediaPlayer);
         service.onAudioFocusChange(AUDIOFOCUS_GAIN);
@@ -184,6 +188,16 @@ public class RadioPlayerTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.torlelio.goodiesradio2.MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** A stream that can't be opened leaves the service stopped, with no player to prepare. */
+    @Test
+    public void unopenableStreamStops() {
+        service.onAudioFocusChange(AUDIOFOCUS_LOSS);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(URL), new java.io.IOException());
+        cmd("PLAY");
+        assertNull(service.mediaPlayer);
+        assertTrue(stopped());
     }
 
     /** PlaybackService.play/pause/onStartCommand in each state. */
