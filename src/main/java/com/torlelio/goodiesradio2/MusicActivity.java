@@ -363,18 +363,18 @@ public class MusicActivity extends AppCompatActivity implements PlaybackListener
      * Each call builds a new, empty adapter.
      */
     public final void bindViews() {
-        this.playPauseView = (PlayPauseView) this.findViewById(R.id.btn_play);
-        ImageView background = (ImageView) this.findViewById(R.id.image_songAlbumArtBlur);
-        ImageView originalImage = (ImageView) this.findViewById(R.id.image_songAlbumArt);
-        ImageView diskImage = (ImageView) this.findViewById(R.id.img_bottom_albArt);
-        this.recordButton = (ToggleButton) this.findViewById(R.id.btn_rec);
-        this.forwardButton = (ImageView) this.findViewById(R.id.btn_forward);
-        this.playPauseLayout = (RelativeLayout) this.findViewById(R.id.pgPlayPauseLayout);
-        this.lineProgress = (LineProgress) this.findViewById(R.id.lineProgress);
-        this.progressTime = (TextView) this.findViewById(R.id.slidepanel_time_progress);
-        this.totalTime = (TextView) this.findViewById(R.id.slidepanel_time_total);
-        this.progressTimeBottom = (TextView) this.findViewById(R.id.slidepanel_time_progress_bottom);
-        this.totalTimeBottom = (TextView) this.findViewById(R.id.slidepanel_time_total_bottom);
+        this.playPauseView = this.findViewById(R.id.btn_play);
+        ImageView background = this.findViewById(R.id.image_songAlbumArtBlur);
+        ImageView originalImage = this.findViewById(R.id.image_songAlbumArt);
+        ImageView diskImage = this.findViewById(R.id.img_bottom_albArt);
+        this.recordButton = this.findViewById(R.id.btn_rec);
+        this.forwardButton = this.findViewById(R.id.btn_forward);
+        this.playPauseLayout = this.findViewById(R.id.pgPlayPauseLayout);
+        this.lineProgress = this.findViewById(R.id.lineProgress);
+        this.progressTime = this.findViewById(R.id.slidepanel_time_progress);
+        this.totalTime = this.findViewById(R.id.slidepanel_time_total);
+        this.progressTimeBottom = this.findViewById(R.id.slidepanel_time_progress_bottom);
+        this.totalTimeBottom = this.findViewById(R.id.slidepanel_time_total_bottom);
         this.forwardButton.setOnClickListener(this);
         this.playPauseView.setOnClickListener(this);
         this.playPauseLayout.setOnClickListener(new PanelClickListener(this));
@@ -386,16 +386,16 @@ public class MusicActivity extends AppCompatActivity implements PlaybackListener
             e.printStackTrace();
         }
 
-        this.songName = (TextView) this.findViewById(R.id.text_songName);
-        this.songAlbum = (TextView) this.findViewById(R.id.text_songAlb);
-        this.bottomSongName = (TextView) this.findViewById(R.id.txt_bottom_SongName);
-        this.bottomSongAlbum = (TextView) this.findViewById(R.id.txt_bottom_SongAlb);
+        this.songName = this.findViewById(R.id.text_songName);
+        this.songAlbum = this.findViewById(R.id.text_songAlb);
+        this.bottomSongName = this.findViewById(R.id.txt_bottom_SongName);
+        this.bottomSongAlbum = this.findViewById(R.id.txt_bottom_SongAlb);
 
 
         this.songAdapter = new SongAdapter(this.context, new ArrayList<>());
         this.songAdapter.listener = new SongPlayListener(this);
         ((ListView) this.findViewById(R.id.list_songs)).setAdapter(this.songAdapter);
-        this.panelLayout = (SlidingUpPanelLayout) this.findViewById(R.id.sliding_layout);
+        this.panelLayout = this.findViewById(R.id.sliding_layout);
         this.panelLayout.addPanelSlideListener(new PanelStateListener(this));
 
     }
@@ -472,7 +472,7 @@ public class MusicActivity extends AppCompatActivity implements PlaybackListener
 
         this.bindViews();
 
-        new SongLoaderTask(this.context, new SongsHost(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SongLoaderTask(this.context, new SongsHost(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
 
         Objects.requireNonNull(this.getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
@@ -526,7 +526,7 @@ public class MusicActivity extends AppCompatActivity implements PlaybackListener
                 this.player.listener = null;
             }
 
-            this.player.release((String) null);
+            this.player.release(null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -550,7 +550,7 @@ public class MusicActivity extends AppCompatActivity implements PlaybackListener
 
         this.bindViews();
 
-        new SongLoaderTask(this.context, new SongsHost(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new SongLoaderTask(this.context, new SongsHost(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
     }
 

@@ -75,9 +75,9 @@ public class MainActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setLogo(R.mipmap.ic_launcher);       //Add our logo to App Bar
 
-        playPauseButton = (ToggleButton) findViewById(R.id.play_pause_button);
-        bufferingTitle = (TextView) findViewById(R.id.buffering_title);
-        mediaPlayerTime = (TextView) findViewById(R.id.media_player_time);
+        playPauseButton = findViewById(R.id.play_pause_button);
+        bufferingTitle = findViewById(R.id.buffering_title);
+        mediaPlayerTime = findViewById(R.id.media_player_time);
 
         playPauseButton.setOnClickListener(playPauseListener);
 
@@ -85,21 +85,21 @@ public class MainActivity extends AppCompatActivity {
         playAction.setAction("com.torlelio.goodiesradio2.services.PLAY");
         getApplicationContext().startService(playAction);
 
-        bottomBar = (BottomAppBar) findViewById(R.id.bar);
+        bottomBar = findViewById(R.id.bar);
         bottomBar.inflateMenu(R.menu.bottom_bar_menu);
 
         bottomBar.setOnMenuItemClickListener(new MenuClickListener(this));
 
         bottomBar.setNavigationOnClickListener(new RestartClickListener(this));
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fav);
+        FloatingActionButton fab = findViewById(R.id.fav);
 
         fab.setBackgroundTintList(ColorStateList.valueOf(Color.GRAY));
         fab.setRippleColor(Color.BLACK);
 
         MobileAds.initialize(this, "ca-app-pub-0000000000000000~0000000000");
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
     }
