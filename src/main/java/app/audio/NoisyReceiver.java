@@ -23,9 +23,6 @@ public class NoisyReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Other actions are ignored.
         if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction())) {
-            // Log tag and message only; nothing is written
-            String tag = ProgressTracker.TAG;
-            (new Object[1])[0] = "Headphones disconnected.";
             monitor.pause();
         }
     }

@@ -49,11 +49,6 @@ public class PlaybackService extends Service
      */
     public boolean pausedByFocusLoss = false;
 
-    static {
-        // Tag lookup only; the result is unused
-        PlaybackService.class.getSimpleName();
-    }
-
     @Override
     public IBinder onBind(Intent intent) { return binder; }
 

@@ -128,28 +128,27 @@ public class SongAdapter extends BaseAdapter {
         holder.title.setText(song.title);
         holder.desc.setText(song.desc);
 
-        Context ctx = context;
         // Any playState other than 0, 2 or 3 falls back to the plain play icon.
         int ps = song.state;
         Drawable icon;
         ColorStateList tint;
         if (ps == 0) {
-            icon = ContextCompat.getDrawable(ctx, R.drawable.ic_play);
+            icon = ContextCompat.getDrawable(context, R.drawable.ic_play);
             tint = tintNormal;
             DrawableCompat.setTintList(icon, tint);
         } else if (ps == 2) {
-            icon = ContextCompat.getDrawable(ctx, R.drawable.equalizer);
+            icon = ContextCompat.getDrawable(context, R.drawable.equalizer);
             tint = tintActive;
             DrawableCompat.setTintList(icon, tint);
         } else if (ps == 3) {
             // The cast below requires the equalizer drawable to be an AnimationDrawable; only
             // state 3 starts it, state 2 keeps it still with the active tint.
-            icon = ContextCompat.getDrawable(ctx, R.drawable.equalizer);
+            icon = ContextCompat.getDrawable(context, R.drawable.equalizer);
             tint = tintNormal;
             DrawableCompat.setTintList(icon, tint);
             ((AnimationDrawable) icon).start();
         } else {
-            icon = ContextCompat.getDrawable(ctx, R.drawable.ic_play);
+            icon = ContextCompat.getDrawable(context, R.drawable.ic_play);
             tint = tintNormal;
             DrawableCompat.setTintList(icon, tint);
         }

@@ -26,18 +26,16 @@ public final class SongLoaderTask extends AsyncTask<Void, Void, Void> {
     public SongLoaderTask(Context ctx, SongsCallback clb) {
         context = ctx;
         callback = clb;
-        String[] defaults = {"", ""};
         songs = new ArrayList<>();
     }
 
     @Override
     public Void doInBackground(Void... ignored) {
-        Context ctx = context;
         String json = null;
         try {
             // Assumes available() reports the whole asset and one read fills it. A read failure is
             // only logged; the list below is built regardless.
-            InputStream is = ctx.getAssets().open("music.json");
+            InputStream is = context.getAssets().open("music.json");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
@@ -98,8 +96,6 @@ public final class SongLoaderTask extends AsyncTask<Void, Void, Void> {
         // Runs on the main thread. Both branches cast callback to SongsHost, so it must be one; an
         // empty list counts as failure.
         if (callback != null && songs != null && songs.size() >= 1) {
-            SongsCallback callback = this.callback;
-            List<Song> songs = this.songs;
             SongsHost host = (SongsHost) callback;
             MusicActivity.setSongs(host.activity,songs);
             MusicActivity.refreshPlayer(host.activity);

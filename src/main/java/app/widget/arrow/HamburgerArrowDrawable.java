@@ -3,7 +3,6 @@ package app.widget.arrow;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -36,7 +35,6 @@ public class HamburgerArrowDrawable extends Drawable {
      * Sizes stay zero until onBoundsChange, so drawing before bounds are set renders empty paths.
      */
     public HamburgerArrowDrawable(Context ctx) {
-        Resources res = ctx.getResources();
         paint.setAntiAlias(true);
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
