@@ -29,7 +29,7 @@ public class PlayerNotification {
     public PlayerNotification(ProgressTracker tracker) {
         this.tracker = tracker;
         manager = (NotificationManager) tracker.context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Player", NotificationManager.IMPORTANCE_LOW));
         }
     }
@@ -51,7 +51,7 @@ public class PlayerNotification {
     public void show() {
         if (!tracker.notificationEnabled) return;
         boolean playing = tracker.isPlaying();
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(tracker.context, CHANNEL) : new Notification.Builder(tracker.context);
         Notification notification = builder.setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(tracker.currentSong.title)

@@ -270,10 +270,10 @@ public class PlaybackService extends Service
     public final void dismissNotificationAndStop() {
         final Context context = getApplicationContext();
 
-        final NotificationManagerCompat builder = NotificationManagerCompat.from(context);
+        final NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
 
         //Cancel the notification by its id
-        builder.cancel(4223);
+        notificationManager.cancel(4223);
         // onDestroy, and so releaseResources(), runs only once no client is still bound.
         stopSelf();
     }
@@ -342,7 +342,7 @@ public class PlaybackService extends Service
         closeIntent.setAction("com.torlelio.goodiesradio2.services.APP_CLOSE");
 
         // Android 8 and later need a channel.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             NotificationManagerCompat.from(context).createNotificationChannel(new NotificationChannel(
                     "playback", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
         Notification n = new NotificationCompat.Builder(context, "playback")
@@ -358,8 +358,8 @@ public class PlaybackService extends Service
     }
 
     public final void broadcastState() {
-        Intent changeStation = new Intent(MainActivity.UPDATE_PLAYER_ACTION);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(changeStation);
+        Intent updateIntent = new Intent(MainActivity.UPDATE_PLAYER_ACTION);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(updateIntent);
     }
 
     public enum PlayState {

@@ -26,7 +26,7 @@ public class MainConnection implements ServiceConnection {
         PlaybackService.LocalBinder binder = (PlaybackService.LocalBinder) service;
         MainActivity.setService(activity, binder.getService());
         MainActivity.refreshPlayState(activity);
-        MainActivity.echoFlag(activity, true);
+        MainActivity.setConnected(activity, true);
         // The button follows isPlaying(); the buffering indicator shows only while the stream
         // prepares.
         MainActivity.getPlayPauseButton(activity).setChecked(MainActivity.getService(activity)
@@ -38,6 +38,6 @@ public class MainConnection implements ServiceConnection {
      * Android calls this only when the service's process is lost, not on a normal unbind.
      */
     @Override public void onServiceDisconnected(ComponentName name) {
-        MainActivity.echoFlag(activity, false);
+        MainActivity.setConnected(activity, false);
     }
 }

@@ -68,7 +68,7 @@ import java.util.Objects;
  * onStart and onStop.
  */
 public class MusicActivity extends AppCompatActivity implements PlaybackListener, View.OnClickListener, ToggleState {
-    public static final String TAG;
+    public static final String TAG = MusicActivity.class.getSimpleName();
     public Song currentSong;
     public ProgressTracker player;
     public Context context;
@@ -100,10 +100,6 @@ public class MusicActivity extends AppCompatActivity implements PlaybackListener
 
     }
 
-    static {
-        TAG = MusicActivity.class.getSimpleName();
-    }
-
     /**
      * Shows or hides the spinner with id pg next to the image in the same parent. Failed loads
      * also pass true, so the spinner never stays up. Any exception, such as a view that is not an
@@ -113,9 +109,9 @@ public class MusicActivity extends AppCompatActivity implements PlaybackListener
         try {
             ImageView imageView = (ImageView) view;
             View relative = (View) imageView.getParent();
-            ProgressBar m = relative.findViewById(R.id.pg);
-            if (m != null)
-                m.setVisibility(isLoaded ? View.GONE : View.VISIBLE);
+            ProgressBar progressBar = relative.findViewById(R.id.pg);
+            if (progressBar != null)
+                progressBar.setVisibility(isLoaded ? View.GONE : View.VISIBLE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,27 +214,27 @@ public class MusicActivity extends AppCompatActivity implements PlaybackListener
      * sets the bar to (90*100)/180 = 50. Integer division truncates.
      */
     public final void updateProgress(int progress) {
-        int i = 0;
+        int percent = 0;
 
         try {
-            String time1 = "00.00";
+            String elapsed = "00.00";
             currentSong = player.currentSong;
             // With no current song, the display reads 00.00 and the bar reads 0.
             if (this.currentSong != null) {
                 if (progress != Long.parseLong(this.currentSong.duration)) {
-                    time1 = DateUtils.formatElapsedTime(progress / 1000);
+                    elapsed = DateUtils.formatElapsedTime(progress / 1000);
                     // A song of no known length, such as a live stream, leaves the bar at 0.
                     if (Long.parseLong(this.currentSong.duration) != 0)
-                        i = (int) (((progress / 1000) * 100) / Long.parseLong(this.currentSong.duration));
+                        percent = (int) (((progress / 1000) * 100) / Long.parseLong(this.currentSong.duration));
 
                 }
 
 
             }
-            this.progressTimeBottom.setText(time1);
-            this.progressTime.setText(time1);
+            this.progressTimeBottom.setText(elapsed);
+            this.progressTime.setText(elapsed);
 
-            lineProgress.setLineProgress(i);
+            lineProgress.setLineProgress(percent);
 
         } catch (NumberFormatException exception) {
             exception.printStackTrace();
@@ -353,7 +349,7 @@ public class MusicActivity extends AppCompatActivity implements PlaybackListener
         this.player.notificationEnabled = true;
         Intent open = new Intent(this.context, MusicActivity.class);
         open.setAction("openplayer");
-        open.setFlags(32768);
+        open.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Tapping the notification reopens this activity with action "openplayer".
         this.player.contentIntent = PendingIntent.getActivity(this.context, 0, open, 0);
     }
@@ -406,7 +402,7 @@ public class MusicActivity extends AppCompatActivity implements PlaybackListener
      */
     public boolean checkStoragePermission() {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG, "Permission is granted");
                 return true;

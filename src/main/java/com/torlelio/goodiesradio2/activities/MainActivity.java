@@ -244,7 +244,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Stores whether the service is bound and returns it.
      */
-    public static boolean echoFlag(MainActivity activity, boolean status) {
+    public static boolean setConnected(MainActivity activity, boolean status) {
         activity.connected = status;
         return status;
     }
